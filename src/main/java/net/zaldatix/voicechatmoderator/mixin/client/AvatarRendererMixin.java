@@ -1,0 +1,102 @@
+package net.zaldatix.voicechatmoderator.mixin.client;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.zaldatix.voicechatmoderator.client.audio.SpeakerSession;
+import net.zaldatix.voicechatmoderator.client.audio.SpeakerSessionRegistry;
+import net.zaldatix.voicechatmoderator.client.config.VcmConfig;
+import net.zaldatix.voicechatmoderator.client.ui.OverlayView;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Draws a loudness meter above the head of players who are speaking or have
+ * spoken recently; the local player is skipped in first person.
+ */
+@Mixin(AvatarRenderer.class)
+public abstract class AvatarRendererMixin {
+
+    /**
+     * Runs after the vanilla name display for every rendered avatar. Each early return leaves
+     * vanilla rendering as it was.
+     */
+    @Inject(method = "submitNameDisplay", at = @At("TAIL"))
+    private void voicechatmoderator$submitMeter(AvatarRenderState renderState, PoseStack poseStack,
+                                                SubmitNodeCollector submitNodeCollector,
+                                                CameraRenderState cameraRenderState,
+                                                CallbackInfo callbackInfo) {
+        VcmConfig config = VcmConfig.get();
+        if (!config.headMeterEnabled) {
+            return;
+        }
+        Minecraft client = Minecraft.getInstance();
+        if (client.level == null || client.player == null) {
+            return;
+        }
+
+        // The render state carries only an entity id, so the live entity is looked up. Non-players
+        // and ids missing from the level are skipped.
+        Entity entity = client.level.getEntity(renderState.id);
+        if (!(entity instanceof Player player)) {
+            return;
+        }
+        boolean localPlayer = player.getUUID().equals(client.player.getUUID());
+        // The local player's own meter is drawn only outside first person.
+        if (localPlayer && client.options.getCameraType().isFirstPerson()) {
+            return;
+        }
+
+        SpeakerSession session = SpeakerSessionRegistry.get().get(player.getUUID());
+        if (session == null) {
+            return;
+        }
+        float level = OverlayView.meterLevel(session); // fades out after they stop talking
+        // This uses the same 0.02 cutoff as the HUD bar, so both disappear at the same level.
+        if (level <= 0.02f) {
+            return;
+        }
+
+        // The push and pop pair keeps this translation from affecting anything submitted after the
+        // meter.
+        poseStack.pushPose();
+        // The meter is raised half a block above the bounding-box height.
+        poseStack.translate(0.0, renderState.boundingBoxHeight + 0.5, 0.0);
+        submitNodeCollector.submitText(
+                poseStack,
+                0.0f,
+                0.0f,
+                voicechatmoderator$meterLabel(level).getVisualOrderText(),
+                true,
+                Font.DisplayMode.SEE_THROUGH,
+                renderState.lightCoords,
+                0xFFFFFFFF,
+                0,
+                0
+        );
+        poseStack.popPose();
+    }
+
+    @Unique
+    private static Component voicechatmoderator$meterLabel(float level) {
+        int segments = 8;
+        // The count rounds up and is clamped to 1..8. A level of 0.3 gives ceil(2.4) = 3, and any
+        // level that reaches here gives at least 1.
+        int filledSegments = Math.max(1, Math.min(segments, (int) Math.ceil(level * segments)));
+        String filled = "|".repeat(filledSegments);
+        String empty = "|".repeat(segments - filledSegments);
+        return Component.literal("[" + filled + empty + "]");
+    }
+}
