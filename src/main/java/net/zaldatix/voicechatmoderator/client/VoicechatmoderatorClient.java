@@ -8,6 +8,7 @@ import net.zaldatix.voicechatmoderator.client.recording.RecordingMetadataReposit
 import net.zaldatix.voicechatmoderator.client.stt.SttManager;
 import net.zaldatix.voicechatmoderator.client.ui.SpeakerOverlayHud;
 import net.zaldatix.voicechatmoderator.client.ui.VcmKeybinds;
+import net.zaldatix.voicechatmoderator.client.util.ClientActionUtil;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -18,6 +19,7 @@ import net.minecraft.util.Util;
 public class VoicechatmoderatorClient implements ClientModInitializer {
 
     private static long lastPurgeCheckAtMs;
+    private static long lastAutoAnticheatAtMs;
 
     @Override
     public void onInitializeClient() {
@@ -43,6 +45,7 @@ public class VoicechatmoderatorClient implements ClientModInitializer {
             // STT-Pipeline bei Server-Beitritt initialisieren.
             SttManager.get().init();
             PurgeService.autoPurge();
+            runAutoAnticheatCommand();
         });
 
         // Disconnect undoes the join steps: recording stops, sessions are cleared and STT is shut
@@ -68,6 +71,20 @@ public class VoicechatmoderatorClient implements ClientModInitializer {
 
         lastPurgeCheckAtMs = now;
         PurgeService.autoPurge();
+    }
+
+    /**
+     * Sends the configured anti-cheat command on a server join, at most once per cooldown. A
+     * timestamp of 0 means nothing was sent yet.
+     */
+    private static void runAutoAnticheatCommand() {
+        VcmConfig cfg = VcmConfig.get();
+        if (!cfg.autoAnticheatEnabled) return;
+        long now = Util.getMillis();
+        if (lastAutoAnticheatAtMs != 0L && now - lastAutoAnticheatAtMs < cfg.autoAnticheatCooldownSeconds * 1000L) return;
+        if (ClientActionUtil.sendChatOrCommand(cfg.autoAnticheatCommand)) {
+            lastAutoAnticheatAtMs = now;
+        }
     }
 
     /**

@@ -676,10 +676,11 @@ public class RecordingMetadataRepository {
 
     private String resolveNameFromMojang(UUID uuid) {
         try {
-            // The session server expects the UUID without dashes. Any non-200 status, empty body
+            // The session server (system property vcm.sessionServer, default the real host) expects
+            // the UUID without dashes. Any non-200 status, empty body
             // or parse error yields null, and errors are logged only at debug level.
             String compact = uuid.toString().replace("-", "");
-            HttpRequest request = HttpRequest.newBuilder(URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + compact))
+            HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("vcm.sessionServer", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + compact))
                     .timeout(Duration.of(5, ChronoUnit.SECONDS))
                     .header("Accept", "application/json")
                     .GET()

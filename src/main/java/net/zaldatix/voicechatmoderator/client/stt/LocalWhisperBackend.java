@@ -315,7 +315,7 @@ public class LocalWhisperBackend implements SttBackend {
 
     // ── Audio helpers ───────────────────────────────────────────────────────────
 
-    private static short[] downsample(short[] input, int fromRate, int toRate) {
+    static short[] downsample(short[] input, int fromRate, int toRate) {
         // Integer averaging of each group of `ratio` samples. For example, 48000→16000 gives a
         // ratio of 3, and 4801 input samples give 1600 outputs, with the leftover sample dropped.
         int ratio = fromRate / toRate;
@@ -332,7 +332,7 @@ public class LocalWhisperBackend implements SttBackend {
         return out;
     }
 
-    private static void writeWav(Path path, short[] pcm, int sampleRate) throws IOException {
+    static void writeWav(Path path, short[] pcm, int sampleRate) throws IOException {
         // 16-bit mono PCM has 2 bytes per sample. The buffer is a 44-byte header followed by the
         // data.
         int dataLen = pcm.length * 2;

@@ -27,11 +27,18 @@ public final class OverlayView {
     private OverlayView() {
     }
 
-    /** Resolves the list of players shown on the HUD for the current config. */
+    /**
+     * Resolves the list of players shown on the HUD for the current config: every online player
+     * by name, the voice chat players (by name, or above the limit those in hearing range), or
+     * those in hearing range, nearest first.
+     */
     public static List<SpeakerSession> selectPlayers(VcmConfig config, SpeakerSessionRegistry registry) {
+        if (config.overlayFilterMode == VcmConfig.OverlayFilterMode.ALL_PLAYERS) {
+            return registry.getOnlineSessions();
+        }
         List<SpeakerSession> connected = new ArrayList<>(registry.getVoiceChatConnectedSessions(VOICECHAT_KEEPALIVE_MS));
         connected.sort(Comparator.comparing(session -> session.getPlayerName().toLowerCase(Locale.ROOT)));
-        if (connected.size() <= MAX_UNFILTERED_PLAYERS) {
+        if (config.overlayFilterMode != VcmConfig.OverlayFilterMode.HEARING_RANGE && connected.size() <= MAX_UNFILTERED_PLAYERS) {
             return connected;
         }
 

@@ -50,8 +50,17 @@ public final class SpeakerOverlayHud {
         // for the status line under the last row.
         int contentH = STATUS_HEIGHT + PADDING * 2 + rowCount * ENTRY_HEIGHT;
 
-        int overlayX = config.overlayX;
-        int overlayY = config.overlayY;
+        // The anchor is the corner from which overlayX/overlayY count; the box is scaled from that
+        // corner, so everything below draws at 0,0 in the scaled pose.
+        float scale = config.overlayScale;
+        boolean right = config.overlayAnchor == VcmConfig.OverlayAnchor.TOP_RIGHT || config.overlayAnchor == VcmConfig.OverlayAnchor.BOTTOM_RIGHT;
+        boolean bottom = config.overlayAnchor == VcmConfig.OverlayAnchor.BOTTOM_LEFT || config.overlayAnchor == VcmConfig.OverlayAnchor.BOTTOM_RIGHT;
+        graphics.pose().pushMatrix();
+        graphics.pose().translate(right ? graphics.guiWidth() - config.overlayX - CONTENT_WIDTH * scale : config.overlayX,
+                bottom ? graphics.guiHeight() - config.overlayY - contentH * scale : config.overlayY);
+        graphics.pose().scale(scale, scale);
+        int overlayX = 0;
+        int overlayY = 0;
 
         graphics.fill(overlayX, overlayY, overlayX + CONTENT_WIDTH, overlayY + contentH, 0xAA000000);
 
@@ -97,6 +106,7 @@ public final class SpeakerOverlayHud {
         // Status line sits below the last row of entries.
         graphics.text(client.font, Component.literal("VCM [" + players.size() + "]"),
                 overlayX + PADDING, overlayY + PADDING + rowCount * ENTRY_HEIGHT + 2, 0xFFAAAAAA, false);
+        graphics.pose().popMatrix();
     }
 
     /**

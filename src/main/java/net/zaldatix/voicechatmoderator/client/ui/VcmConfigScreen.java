@@ -348,7 +348,7 @@ public class VcmConfigScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         super.extractRenderState(ctx, mouseX, mouseY, delta);
 
-        ctx.centeredText(this.font, this.title, this.width / 2, 15, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 15, 0xFFFFFFFF);
 
         for (SectionEntry section : sectionEntries) {
             int sy = section.y() - scrollOffset;
@@ -359,21 +359,21 @@ public class VcmConfigScreen extends Screen {
             int right = left + BTN_W;
             ctx.fill(left, sy + 8, left + 44, sy + 9, 0x66FFFFFF);
             ctx.fill(right - 44, sy + 8, right, sy + 9, 0x66FFFFFF);
-            ctx.centeredText(this.font, Component.literal(section.title()), this.width / 2, sy, 0xF4F7FB);
+            ctx.centeredText(this.font, Component.literal(section.title()), this.width / 2, sy, 0xFFF4F7FB);
             if (!section.subtitle().isBlank()) {
-                ctx.centeredText(this.font, Component.literal(section.subtitle()), this.width / 2, sy + 11, 0x8B949E);
+                ctx.centeredText(this.font, Component.literal(section.subtitle()), this.width / 2, sy + 11, 0xFF8B949E);
             }
         }
 
         for (int i = 0; i < labelPositions.size(); i++) {
             int ly = labelPositions.get(i) - scrollOffset;
             if (ly + 20 < CONTENT_TOP || ly > this.height - FOOTER_RESERVED) continue;
-            ctx.text(this.font, labelTexts.get(i), fieldX(), ly, 0xAAAAAA, false);
+            ctx.text(this.font, labelTexts.get(i), fieldX(), ly, 0xFFAAAAAA, false);
         }
 
         if (contentHeight > visibleContentBottom()) {
             String scrollHint = "Mausrad: weitere Einstellungen";
-            ctx.centeredText(this.font, Component.literal(scrollHint), this.width / 2, this.height - 70, 0x888888);
+            ctx.centeredText(this.font, Component.literal(scrollHint), this.width / 2, this.height - 70, 0xFF888888);
         }
 
         SttManager stt = SttManager.get();
@@ -417,10 +417,10 @@ public class VcmConfigScreen extends Screen {
                 ? "Letzter Verbindungstest: aktiv – " + stt.statusDetail()
                 : "Preset: " + presetSummary(cfg.sttMode);
 
-        ctx.centeredText(this.font, Component.literal(pathLine), this.width / 2, this.height - 54, 0xAAAAAA);
-        ctx.centeredText(this.font, Component.literal(hintLine), this.width / 2, this.height - 42, 0x888888);
-        ctx.centeredText(this.font, Component.literal(extraLine), this.width / 2, this.height - 30, 0x888888);
-        ctx.centeredText(this.font, Component.literal(statusLine), this.width / 2, this.height - 18, 0xAAAAAA);
+        ctx.centeredText(this.font, Component.literal(pathLine), this.width / 2, this.height - 54, 0xFFAAAAAA);
+        ctx.centeredText(this.font, Component.literal(hintLine), this.width / 2, this.height - 42, 0xFF888888);
+        ctx.centeredText(this.font, Component.literal(extraLine), this.width / 2, this.height - 30, 0xFF888888);
+        ctx.centeredText(this.font, Component.literal(statusLine), this.width / 2, this.height - 18, 0xFFAAAAAA);
     }
 
     /**

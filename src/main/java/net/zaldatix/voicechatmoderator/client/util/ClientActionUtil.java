@@ -31,7 +31,12 @@ public final class ClientActionUtil {
             LOG.debug("Could not send empty client action");
             return false;
         }
-        Minecraft.getInstance().getConnection().sendChat(message);
+        // Commands go without their leading slash through sendCommand; other text is chat.
+        if (message.startsWith("/")) {
+            Minecraft.getInstance().getConnection().sendCommand(message.substring(1));
+        } else {
+            Minecraft.getInstance().getConnection().sendChat(message);
+        }
         return true;
     }
 }

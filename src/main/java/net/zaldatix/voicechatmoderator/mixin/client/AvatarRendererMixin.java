@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.zaldatix.voicechatmoderator.client.audio.SpeakerSession;
 import net.zaldatix.voicechatmoderator.client.audio.SpeakerSessionRegistry;
 import net.zaldatix.voicechatmoderator.client.config.VcmConfig;
+import net.zaldatix.voicechatmoderator.client.ui.NametagTranscriptRenderer;
 import net.zaldatix.voicechatmoderator.client.ui.OverlayView;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -42,24 +43,7 @@ public abstract class AvatarRendererMixin {
         if (!config.headMeterEnabled) {
             return;
         }
-        Minecraft client = Minecraft.getInstance();
-        if (client.level == null || client.player == null) {
-            return;
-        }
-
-        // The render state carries only an entity id, so the live entity is looked up. Non-players
-        // and ids missing from the level are skipped.
-        Entity entity = client.level.getEntity(renderState.id);
-        if (!(entity instanceof Player player)) {
-            return;
-        }
-        boolean localPlayer = player.getUUID().equals(client.player.getUUID());
-        // The local player's own meter is drawn only outside first person.
-        if (localPlayer && client.options.getCameraType().isFirstPerson()) {
-            return;
-        }
-
-        SpeakerSession session = SpeakerSessionRegistry.get().get(player.getUUID());
+        SpeakerSession session = voicechatmoderator$session(renderState);
         if (session == null) {
             return;
         }
@@ -87,6 +71,53 @@ public abstract class AvatarRendererMixin {
                 0
         );
         poseStack.popPose();
+    }
+
+    /**
+     * Runs after the vanilla name display too and submits the speaker's latest transcript above
+     * the meter while nametag transcripts are on.
+     */
+    @Inject(method = "submitNameDisplay", at = @At("TAIL"))
+    private void voicechatmoderator$submitTranscript(AvatarRenderState renderState, PoseStack poseStack,
+                                                     SubmitNodeCollector submitNodeCollector,
+                                                     CameraRenderState cameraRenderState,
+                                                     CallbackInfo callbackInfo) {
+        SpeakerSession session = voicechatmoderator$session(renderState);
+        String transcript = session == null ? null : NametagTranscriptRenderer.nametagText(session);
+        if (transcript == null) {
+            return;
+        }
+        poseStack.pushPose();
+        poseStack.translate(0.0, renderState.boundingBoxHeight + 0.75, 0.0);
+        submitNodeCollector.submitText(poseStack, 0.0f, 0.0f, Component.literal(transcript).getVisualOrderText(), true,
+                Font.DisplayMode.SEE_THROUGH, renderState.lightCoords, 0xFFFFFFFF, 0x40000000, 0);
+        poseStack.popPose();
+    }
+
+    /**
+     * The speaker session of the rendered avatar, or null for non-players, ids missing from the
+     * level, players without a session, and the local player in first person.
+     */
+    @Unique
+    private static SpeakerSession voicechatmoderator$session(AvatarRenderState renderState) {
+        Minecraft client = Minecraft.getInstance();
+        if (client.level == null || client.player == null) {
+            return null;
+        }
+
+        // The render state carries only an entity id, so the live entity is looked up. Non-players
+        // and ids missing from the level are skipped.
+        Entity entity = client.level.getEntity(renderState.id);
+        if (!(entity instanceof Player player)) {
+            return null;
+        }
+        boolean localPlayer = player.getUUID().equals(client.player.getUUID());
+        // The local player's own meter is drawn only outside first person.
+        if (localPlayer && client.options.getCameraType().isFirstPerson()) {
+            return null;
+        }
+
+        return SpeakerSessionRegistry.get().get(player.getUUID());
     }
 
     @Unique

@@ -1,0 +1,5 @@
+// Stand-in for the game's laid-out text: keeps the plain string.
+package net.minecraft.util;
+
+public record FormattedCharSequence(String text) {
+}
