@@ -9,16 +9,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.SimpleFileServer;
 
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -88,7 +83,7 @@ class SttTest {
 
     @Test
     void httpBackendPostsTheSegmentAndReadsTheText() throws Exception {
-        short[] speech = samples(TestGame.speechWav("http", "hello world"));
+        short[] speech = TestGame.readSamples(TestGame.speechWav("http", "hello world"));
         HttpWhisperBackend app = new HttpWhisperBackend(HttpWhisperBackend.Kind.APP, url(), "", "");
         assertFalse(app.transcribe(speech, 48_000, "en").get().text().isBlank());
         HttpWhisperBackend api = new HttpWhisperBackend(HttpWhisperBackend.Kind.API, url() + "/v1/audio/transcriptions", "token", "model");
@@ -194,15 +189,6 @@ class SttTest {
 
     private static String url() {
         return "http://127.0.0.1:" + server.port();
-    }
-
-    private static short[] samples(Path wav) throws Exception {
-        try (AudioInputStream in = AudioSystem.getAudioInputStream(wav.toFile())) {
-            byte[] bytes = in.readAllBytes();
-            short[] samples = new short[bytes.length / 2];
-            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-            return samples;
-        }
     }
 
     private static final class RecordingTestFiles {

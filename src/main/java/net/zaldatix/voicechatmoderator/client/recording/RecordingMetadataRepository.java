@@ -39,6 +39,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
+import net.zaldatix.voicechatmoderator.client.export.FfmpegSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -647,7 +648,9 @@ public class RecordingMetadataRepository {
     }
 
     private static long readAudioDurationMs(Path audioFile) {
-        try (AudioInputStream ais = AudioSystem.getAudioInputStream(audioFile.toFile())) {
+        // Java Sound cannot read MP3, so an MP3's duration comes from its decoded preview WAV.
+        try (AudioInputStream ais = AudioSystem.getAudioInputStream((audioFile.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".mp3")
+                ? FfmpegSupport.ensurePreviewWav(audioFile) : audioFile).toFile())) {
             if (ais.getFormat().getFrameRate() > 0 && ais.getFrameLength() > 0) {
                 // Duration in ms is frames * 1000 / frame rate. Example: 480000 frames at 48000 Hz
                 // gives 10000 ms. An unknown length or rate, or a format AudioSystem cannot read,

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -83,7 +80,7 @@ class RecordingTest {
         TestGame.run("join mp3.test Alice Bob", "voice Bob " + TestGame.toneWav("mp3", 0.5), "wait 0.8", "leave");
         String bob = Host.offlineUuid("Bob").toString();
         assertTrue(TestGame.waitUntil(() -> repository.findRecordings(bob, "mp3.test").stream()
-                .anyMatch(r -> r.format().equals("MP3") && Files.isRegularFile(r.audioPath())), 20_000));
+                .anyMatch(r -> r.format().equals("MP3") && r.durationMs() > 400 && Files.isRegularFile(r.audioPath())), 20_000));
         Path dir = manager.getBaseDir().resolve("mp3.test").resolve(bob).resolve(LocalDate.now().toString());
         try (var files = Files.list(dir)) {
             assertTrue(files.noneMatch(p -> p.toString().endsWith(".wav")));
@@ -103,14 +100,14 @@ class RecordingTest {
                 .resolve(start.toLocalDate().toString()).resolve("recording-10.wav");
         assertTrue(manager.isRecordingActive(wav));
         // The second frame ends one second after the first: 48000 samples, silence between.
-        short[] samples = readSamples(wav);
+        short[] samples = TestGame.readSamples(wav);
         assertEquals(48_000, samples.length);
         assertEquals(1000, samples[0]);
         assertEquals(0, samples[24_000]);
         assertEquals(1000, samples[47_999]);
         Path playback = manager.resolvePlaybackPath(wav);
         assertTrue(playback.startsWith(manager.getBaseDir().resolve("_preview")));
-        assertEquals(48_000, readSamples(playback).length);
+        assertEquals(48_000, TestGame.readSamples(playback).length);
 
         manager.onServerLeave();
         assertFalse(manager.isRecordingActive(wav));
@@ -196,17 +193,6 @@ class RecordingTest {
     private static long frameLength(Path wav) throws Exception {
         try (AudioInputStream in = AudioSystem.getAudioInputStream(wav.toFile())) {
             return in.getFrameLength();
-        }
-    }
-
-    private static short[] readSamples(Path wav) throws Exception {
-        try (AudioInputStream in = AudioSystem.getAudioInputStream(wav.toFile())) {
-            byte[] bytes = in.readAllBytes();
-            short[] samples = new short[bytes.length / 2];
-            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-            return samples;
-        } catch (IOException e) {
-            throw e;
         }
     }
 }
