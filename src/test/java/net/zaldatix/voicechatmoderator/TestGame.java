@@ -27,8 +27,16 @@ public final class TestGame {
     private TestGame() {
     }
 
+    /** Boots once per test run, on an empty game dir. */
     public static synchronized Host host() {
-        if (host == null) host = new Host();
+        if (host == null) {
+            try (var files = Files.walk(FabricLoader.getInstance().getGameDir())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException ignored) {
+                // No game dir yet.
+            }
+            host = new Host();
+        }
         return host;
     }
 
