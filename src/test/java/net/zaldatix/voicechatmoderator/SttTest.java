@@ -134,6 +134,63 @@ class SttTest {
         TestGame.run("voice Bob " + speech);
         SpeakerSession bob = SpeakerSessionRegistry.get().get(Host.offlineUuid("Bob"));
         assertTrue(TestGame.waitUntil(() -> bob.isSpeaking() && !bob.isTranscriptFinal() && !bob.getLastTranscript().isBlank(), 5_000));
+        // With STT active the HUD lists one player a row, Bob's transcript beside his name.
+        VcmConfig.get().overlayEnabled = true;
+        VcmConfig.get().overlayAnchor = VcmConfig.OverlayAnchor.TOP_LEFT;
+        VcmConfig.get().overlayScale = 1.0f;
+        java.awt.image.BufferedImage shot = TestGame.host().frame();
+        int textPixels = 0;
+        for (int x = 126; x < 330; x++) {
+            for (int y = 21; y < 30; y++) {
+                int rgb = shot.getRGB(x, y);
+                if (rgb == 0xFFFFE082 || rgb == 0xFFCCCCCC) textPixels++;
+            }
+        }
+        assertTrue(textPixels > 10);
+    }
+
+    @Test
+    void oneJobPerSpeakerAndPreviewsOnlyAfterASecondOfSpeech() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger most = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            most.accumulateAndGet(running.incrementAndGet(), Math::max);
+            exchange.getRequestBody().readAllBytes();
+            TestGame.sleep(1_200);
+            running.decrementAndGet();
+            byte[] body = "{\"text\": \"slow words\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            cfg.sttMode = VcmConfig.SttMode.APP;
+            cfg.sidecarUrl = "http://127.0.0.1:" + slow.getAddress().getPort();
+            TestGame.run("join slow.test Alice Bob");
+            assertTrue(TestGame.waitUntil(() -> stt.connectionState() == ConnectionState.READY, 5_000));
+            SpeakerSession bob = SpeakerSessionRegistry.get().get(Host.offlineUuid("Bob"));
+
+            // 0.8 s of speech: too short for a preview, one final job.
+            requests.set(0);
+            TestGame.run("voice Bob " + TestGame.toneWav("short", 0.8));
+            assertTrue(TestGame.waitUntil(() -> bob.isTranscriptFinal() && bob.getLastTranscript().equals("slow words"), 8_000));
+            assertEquals(1, requests.get());
+
+            // 4 s of speech: previews while speaking, never two jobs at once.
+            bob.setFinalTranscript("");
+            requests.set(0);
+            TestGame.run("voice Bob " + TestGame.toneWav("long", 4.0));
+            assertTrue(TestGame.waitUntil(() -> !bob.isSpeaking() && bob.isTranscriptFinal() && !bob.getLastTranscript().isBlank(), 12_000));
+            assertTrue(requests.get() >= 2, "requests " + requests.get());
+            assertEquals(1, most.get());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

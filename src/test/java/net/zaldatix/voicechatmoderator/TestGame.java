@@ -108,6 +108,14 @@ public final class TestGame {
         return condition.getAsBoolean();
     }
 
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T field(Object target, String name) {
         try {
