@@ -132,7 +132,12 @@ public final class WhisperDownloadManager {
     private void download(String url, Path target, DownloadState step, String message) throws IOException, InterruptedException {
         setStep(step, message);
         HttpRequest request = HttpRequest.newBuilder(URI.create(url)).GET().build();
-        HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
+        HttpResponse<InputStream> response;
+        try {
+            response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
+        } catch (IOException e) {
+            throw new IOException("Keine Verbindung zu " + url, e);
+        }
         try (InputStream in = response.body()) {
             if (response.statusCode() != 200) {
                 throw new IOException("HTTP " + response.statusCode() + " für " + url);
