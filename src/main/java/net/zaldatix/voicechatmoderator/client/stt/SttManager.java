@@ -6,6 +6,8 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.function.Consumer;
 
 import net.zaldatix.voicechatmoderator.client.audio.SpeakerSession;
 import net.zaldatix.voicechatmoderator.client.audio.SpeakerSessionRegistry;
@@ -224,7 +226,7 @@ public final class SttManager {
         }
     }
 
-    private void finish(SpeakerSession session, CompletableFuture<SttResult> job, java.util.function.Consumer<String> onText) {
+    private void finish(SpeakerSession session, CompletableFuture<SttResult> job, Consumer<String> onText) {
         job.whenComplete((result, error) -> {
             try {
                 if (error != null) {
@@ -245,7 +247,7 @@ public final class SttManager {
 
     private static String message(Throwable error) {
         Throwable cause = error;
-        while (cause.getCause() != null && (cause.getMessage() == null || cause instanceof java.util.concurrent.CompletionException)) {
+        while (cause.getCause() != null && (cause.getMessage() == null || cause instanceof CompletionException)) {
             cause = cause.getCause();
         }
         return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();
