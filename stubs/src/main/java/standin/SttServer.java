@@ -82,9 +82,8 @@ public final class SttServer {
 
     /** The content of the part named "file". */
     private static byte[] filePart(byte[] body, String boundary) {
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String marker = new String(delimiter, StandardCharsets.ISO_8859_1);
+        String marker = "--" + boundary;
         int at = 0;
         while ((at = text.indexOf(marker, at)) >= 0) {
             int headersEnd = text.indexOf("\r\n\r\n", at);

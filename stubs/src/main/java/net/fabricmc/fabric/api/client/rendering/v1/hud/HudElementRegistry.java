@@ -1,30 +1,28 @@
 // Stand-in for Fabric API's HUD element registry: keeps the elements in order for the host to draw.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.resources.Identifier;
 
 public final class HudElementRegistry {
-    private static final AtomicInteger ORDER = new AtomicInteger();
-    private static final Map<Integer, HudElement> ELEMENTS = new ConcurrentSkipListMap<>();
-    private static final Map<Identifier, HudElement> BY_ID = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Identifier, HudElement> ELEMENTS = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private HudElementRegistry() {
     }
 
     public static void addLast(Identifier id, HudElement element) {
-        ELEMENTS.put(ORDER.incrementAndGet(), element);
-        BY_ID.put(id, element);
+        ELEMENTS.put(id, element);
     }
 
-    public static Iterable<HudElement> elements() {
-        return ELEMENTS.values();
+    public static List<HudElement> elements() {
+        return List.copyOf(ELEMENTS.values());
     }
 
     public static HudElement get(Identifier id) {
-        return BY_ID.get(id);
+        return ELEMENTS.get(id);
     }
 }
