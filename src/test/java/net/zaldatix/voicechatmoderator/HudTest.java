@@ -101,9 +101,12 @@ class HudTest {
 
     @Test
     void headMeterAboveSpeakerUnlessSwitchedOff() throws Exception {
-        TestGame.run("join hud.test Alice Bob Carol", "voice Bob " + TestGame.toneWav("meter", 1.0), "wait 0.4");
+        TestGame.run("join hud.test Alice Bob Carol Dave", "voice Bob " + TestGame.toneWav("meter", 1.0),
+                "voice Dave " + TestGame.toneWav("quiet", 1.0, 400), "wait 0.4");
         List<String> look = TestGame.run("look");
-        assertTrue(look.contains("[look] Bob +2.30: [||||||||]"), look.toString());
+        // All eight pips filled for Bob; Dave at a thirtieth of the level fills one, the rest dark grey.
+        assertTrue(look.contains("[look] Bob +2.30: [||||||||§8]"), look.toString());
+        assertTrue(look.stream().anyMatch(line -> line.startsWith("[look] Dave") && line.endsWith(": [|§8|||||||]")), look.toString());
         assertTrue(look.stream().noneMatch(line -> line.startsWith("[look] Carol") && line.contains("[|")));
         cfg.headMeterEnabled = false;
         assertTrue(TestGame.run("look").stream().noneMatch(line -> line.contains("[|")));

@@ -61,8 +61,12 @@ public final class TestGame {
 
     /** A 48 kHz mono 16-bit WAV of a 440 Hz tone. */
     public static Path toneWav(String name, double seconds) throws IOException {
+        return toneWav(name, seconds, 12_000);
+    }
+
+    public static Path toneWav(String name, double seconds, int amplitude) throws IOException {
         short[] samples = new short[(int) (48_000 * seconds)];
-        for (int i = 0; i < samples.length; i++) samples[i] = (short) (12_000 * Math.sin(2 * Math.PI * 440 * i / 48_000.0));
+        for (int i = 0; i < samples.length; i++) samples[i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 48_000.0));
         return writeWav(dir("voices").resolve(name + ".wav"), samples);
     }
 

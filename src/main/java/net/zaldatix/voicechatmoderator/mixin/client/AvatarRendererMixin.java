@@ -127,7 +127,8 @@ public abstract class AvatarRendererMixin {
         // level that reaches here gives at least 1.
         int filledSegments = Math.max(1, Math.min(segments, (int) Math.ceil(level * segments)));
         String filled = "|".repeat(filledSegments);
-        String empty = "|".repeat(segments - filledSegments);
+        // Empty pips are dark grey (§8), so the filled count shows the level.
+        String empty = "§8" + "|".repeat(segments - filledSegments);
         return Component.literal("[" + filled + empty + "]");
     }
 }
