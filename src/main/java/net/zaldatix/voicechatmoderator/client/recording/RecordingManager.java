@@ -96,8 +96,8 @@ public final class RecordingManager {
         }
         long nowMs = clock.millis();
         LocalDateTime now = LocalDateTime.now(clock);
-        // A new hour or a long silence starts the next file.
-        if (rec != null && (nowMs - rec.lastFrameMs > MAX_GAP_MS
+        // A file deleted while open, a new hour or a long silence starts the next file.
+        if (rec != null && (!Files.exists(rec.wavPath) || nowMs - rec.lastFrameMs > MAX_GAP_MS
                 || now.getHour() != rec.startAt.getHour()
                 || !now.toLocalDate().equals(rec.startAt.toLocalDate()))) {
             close(rec);
@@ -120,11 +120,15 @@ public final class RecordingManager {
 
     /**
      * Appends "[HH:mm:ss] &lt;name&gt; text" to the .txt beside the speaker's open recording.
-     * Nothing is written when the speaker has no open recording.
+     * Nothing is written when the speaker has no open recording or its file was deleted.
      */
     public synchronized void appendTranscriptLine(UUID uuid, String name, LocalDateTime spokenAt, String text) {
         SpeakerRecording rec = open.get(uuid);
         if (rec == null) return;
+        if (!Files.exists(rec.wavPath)) {
+            close(rec);
+            return;
+        }
         try {
             Files.writeString(rec.transcriptPath,
                     "[" + LINE_TIME.format(spokenAt) + "] <" + name + "> " + text + System.lineSeparator(),
@@ -198,6 +202,8 @@ public final class RecordingManager {
         } catch (IOException e) {
             LOG.warn("Failed to close {}", rec.wavPath, e);
         }
+        // A file deleted while open is dropped: no metadata row and no MP3.
+        if (!Files.exists(rec.wavPath)) return;
         upsertMetadata(rec);
         if (VcmConfig.get().audioFormat == VcmConfig.AudioFormat.MP3) {
             CONVERTER.execute(() -> convertToMp3(rec.wavPath));

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import net.zaldatix.voicechatmoderator.client.config.VcmConfig;
 import net.zaldatix.voicechatmoderator.client.export.ExportService;
+import net.zaldatix.voicechatmoderator.client.export.PurgeService;
 import net.zaldatix.voicechatmoderator.TestGame;
 import standin.Host;
 
@@ -149,6 +150,32 @@ class RecordingTest {
     }
 
     @Test
+    void aRecordingDeletedWhileOpenStaysGoneAndTheNextFrameStartsANewFile() throws Exception {
+        LocalDateTime noon = LocalDate.now().atTime(12, 0);
+        UUID uuid = UUID.randomUUID();
+        manager.onServerJoin("gone.test");
+        at(noon, -500);
+        manager.record(uuid, "Gus", frame((short) 7));
+        at(noon, 0);
+        manager.record(uuid, "Gus", frame((short) 7));
+        Path wav = manager.getBaseDir().resolve("gone.test").resolve(uuid.toString())
+                .resolve(noon.toLocalDate().toString()).resolve("recording-12.wav");
+        PurgeService.purgeRecording(rowOf(uuid, wav));
+        at(noon, 1_500);
+        manager.record(uuid, "Gus", frame((short) 7));
+        assertTrue(Files.exists(wav));
+        assertEquals(960, TestGame.readSamples(wav).length);
+
+        // The transcript line for a deleted file is dropped, and so is its row when the file closes.
+        PurgeService.purgeRecording(rowOf(uuid, wav));
+        manager.appendTranscriptLine(uuid, "Gus", noon, "after the delete");
+        manager.onServerLeave();
+        assertFalse(Files.exists(wav.resolveSibling("recording-12.txt")));
+        assertEquals(List.of("recording-11.wav"), repository.findRecordings(uuid.toString(), "gone.test").stream()
+                .map(r -> r.audioPath().getFileName().toString()).toList());
+    }
+
+    @Test
     void autoPurgeOnJoinRemovesOldRecordings() throws Exception {
         cfg.purgeEnabled = true;
         cfg.purgeAfterDays = 3;
@@ -182,6 +209,10 @@ class RecordingTest {
 
     private void at(LocalDateTime start, long plusMs) {
         manager.clock = Clock.fixed(start.atZone(ZoneId.systemDefault()).toInstant().plusMillis(plusMs), ZoneId.systemDefault());
+    }
+
+    private RecordingMetadataRepository.RecordingInfo rowOf(UUID uuid, Path wav) {
+        return repository.findRecordings(uuid.toString(), null).stream().filter(r -> r.audioPath().equals(wav)).findFirst().orElseThrow();
     }
 
     private static short[] frame(short value) {
