@@ -3,11 +3,13 @@ package net.zaldatix.voicechatmoderator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.SimpleFileServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.zaldatix.voicechatmoderator.client.config.VcmConfig;
+import net.zaldatix.voicechatmoderator.client.export.ExportService;
+import net.zaldatix.voicechatmoderator.client.export.PurgeService;
 import net.zaldatix.voicechatmoderator.client.recording.RecordingManager;
 import net.zaldatix.voicechatmoderator.client.recording.RecordingMetadataRepository;
 import net.zaldatix.voicechatmoderator.client.ui.RecordingBrowserScreen;
@@ -117,6 +121,39 @@ class BrowserTest {
         status = waitForExport();
         assertTrue(status.contains("_segment_"), status);
         assertTrue(Files.size(base.resolve("_exports").resolve(status.substring("MP3 exportiert: ".length()))) > 1_000);
+    }
+
+    @Test
+    void rangeMarksFollowTheirRecordingsWhenTheLiveListChanges() throws Exception {
+        Path tone = TestGame.toneWav("range", 0.4);
+        Path rob = base.resolve("range.test").resolve(Host.offlineUuid("Rob").toString());
+        for (int daysAgo : new int[] {5, 1}) {
+            Files.copy(tone, Files.createDirectories(rob.resolve(LocalDate.now().minusDays(daysAgo).toString())).resolve("recording-10.wav"));
+        }
+        VcmConfig.get().purgeEnabled = false;
+        TestGame.run("join range.test Alice Rob", "voice Rob " + tone, "wait 0.8");
+        RecordingMetadataRepository.get().rescan();
+        open();
+        search("Rob");
+        TestGame.run("click 700 130", "click 893 786", "click 700 160", "click 993 786");
+        List<Path> marked = recordings().subList(1, 3).stream().map(RecordingMetadataRepository.RecordingInfo::audioPath).toList();
+
+        // Auto-purge drops the oldest recording while the browser is open.
+        VcmConfig.get().purgeEnabled = true;
+        PurgeService.autoPurge();
+        assertTrue(TestGame.waitUntil(() -> recordings().size() == 2, 5_000));
+        List<?> range = (List<?>) invoke(screen(), "selectedRange");
+        assertEquals(marked, range.stream().map(r -> ((RecordingMetadataRepository.RecordingInfo) r).audioPath()).toList());
+    }
+
+    @Test
+    void failedExportDoesNotReturnAnOlderMp3() throws Exception {
+        makeLongRecording("stale.test", "Yann");
+        RecordingMetadataRepository.RecordingInfo recording = RecordingMetadataRepository.get()
+                .findRecordings(Host.offlineUuid("Yann").toString(), "stale.test").getFirst();
+        Files.delete(recording.audioPath());
+        Path older = Files.writeString(TestGame.dir("stale").resolve("Yann.mp3"), "an older export");
+        assertThrows(IOException.class, () -> ExportService.exportRecordingsAsMp3(List.of(recording), older, "Yann"));
     }
 
     @Test

@@ -42,12 +42,14 @@ class ConfigScreenTest {
         assertNull(Minecraft.getInstance().screen);
         assertFalse(Files.readString(file).contains("/check %uuid%"));
 
-        // A mode switch saves and rebuilds the screen with the next mode's fields.
-        TestGame.run("config", "click 680 378");
+        // Four notches would be 64 px; the offset stops where the content ends.
+        TestGame.run("config", "scroll 680 400 -4");
+        assertEquals(54, (int) TestGame.field(Minecraft.getInstance().screen, "scrollOffset"));
+        // A mode switch saves and rebuilds the screen with the next mode's fields; the offset
+        // shrinks to the shorter content.
+        TestGame.run("click 680 324");
         assertEquals(VcmConfig.SttMode.APP, cfg.sttMode);
         assertTrue(Files.readString(file).contains("\"sttMode\": \"APP\""));
-        // Three notches would be 48 px; the offset stops where the content ends.
-        TestGame.run("scroll 680 400 -3");
         assertEquals(42, (int) TestGame.field(Minecraft.getInstance().screen, "scrollOffset"));
 
         // "Speichern, anwenden & zurück" stays in the footer while scrolled.

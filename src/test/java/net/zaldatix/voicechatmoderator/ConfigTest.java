@@ -33,6 +33,15 @@ class ConfigTest {
     }
 
     @Test
+    void malformedFileOrWrongTypeLoadsDefaults() throws Exception {
+        for (String json : new String[] {"{\"overlayScale\": 0.6", "{\"overlayScale\": \"gross\"}"}) {
+            Files.writeString(file, json);
+            VcmConfig.load();
+            assertEquals(1.0f, VcmConfig.get().overlayScale);
+        }
+    }
+
+    @Test
     void legacyValuesAreMigratedAndSaved() throws Exception {
         Path whisperDir = TestGame.dir("legacy-whisper");
         Files.writeString(whisperDir.resolve("whisper-cli.exe"), "");

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +26,7 @@ import net.zaldatix.voicechatmoderator.client.audio.SpeakerSession;
 import net.zaldatix.voicechatmoderator.client.audio.SpeakerSessionRegistry;
 import net.zaldatix.voicechatmoderator.client.config.VcmConfig;
 import net.zaldatix.voicechatmoderator.client.stt.HttpWhisperBackend;
+import net.zaldatix.voicechatmoderator.client.stt.LocalWhisperBackend;
 import net.zaldatix.voicechatmoderator.client.stt.SttManager;
 import net.zaldatix.voicechatmoderator.client.stt.SttManager.ConnectionState;
 import net.zaldatix.voicechatmoderator.client.stt.WhisperDownloadManager;
@@ -79,6 +81,18 @@ class SttTest {
         Path txt = RecordingTestFiles.transcriptOf("stt.test", "Bob");
         assertTrue(TestGame.waitUntil(() -> RecordingTestFiles.read(txt).matches("(?s)\\[\\d\\d:\\d\\d:\\d\\d] <Bob> \\S.*"), 5_000),
                 RecordingTestFiles.read(txt));
+    }
+
+    @Test
+    void stalledWhisperTimesOutAndFreesItsSlot() throws Exception {
+        Path stalled = Files.writeString(TestGame.dir("stalled").resolve("whisper-cli"), "#!/bin/sh\nexec sleep 120\n");
+        assertTrue(stalled.toFile().setExecutable(true));
+        LocalWhisperBackend whisper = new LocalWhisperBackend(stalled.toString(), cfg.whisperModelPath);
+        var job = whisper.transcribe(new short[16_000], 16_000, "en");
+        ExecutionException error = assertThrows(ExecutionException.class, () -> job.get(40, TimeUnit.SECONDS));
+        assertTrue(error.getCause().getMessage().contains("Timeout"), error.getCause().getMessage());
+        assertEquals(0, whisper.getPendingCount());
+        whisper.shutdown();
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.zaldatix.voicechatmoderator.client.config;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -155,7 +156,8 @@ public class VcmConfig {
                 LOG.info("Config loaded from {}", CONFIG_PATH);
                 // May save straight away. INSTANCE is already set, so save() does not load again.
                 INSTANCE.migrate(raw);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | NumberFormatException e) {
+                // Malformed JSON and values of the wrong type end here too.
                 LOG.error("Failed to read config, using defaults", e);
                 INSTANCE = new VcmConfig();
             }
@@ -286,10 +288,10 @@ public class VcmConfig {
         String[] pa = a.split("\\."), pb = b.split("\\.");
         int len = Math.max(pa.length, pb.length);
         for (int i = 0; i < len; i++) {
-            // Missing parts count as 0, so "1.8" equals "1.8.0". A part that is not a number
-            // throws NumberFormatException.
-            int ia = i < pa.length ? Integer.parseInt(pa[i]) : 0;
-            int ib = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+            // Missing parts count as 0, so "1.8" equals "1.8.0". Only a part's leading digits
+            // count, so "4-beta" is 4 and a part without digits is 0.
+            int ia = i < pa.length ? Integer.parseInt("0" + pa[i].replaceAll("\\D.*", "")) : 0;
+            int ib = i < pb.length ? Integer.parseInt("0" + pb[i].replaceAll("\\D.*", "")) : 0;
             if (ia != ib) return Integer.compare(ia, ib);
         }
         return 0;

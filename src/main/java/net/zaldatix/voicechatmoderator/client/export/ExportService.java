@@ -144,9 +144,9 @@ public class ExportService {
             LOG.warn("FFmpeg export failed, falling back to legacy encoder", e);
         }
 
-        // The fallback runs when FFmpeg threw, or when it returned but left a missing or empty
-        // file.
-        if (!Files.isRegularFile(mp3Path) || Files.size(mp3Path) == 0) {
+        // The fallback runs when FFmpeg threw, whatever it left at the path, or when it returned
+        // but left a missing or empty file.
+        if (ffmpegFailure != null || !Files.isRegularFile(mp3Path) || Files.size(mp3Path) == 0) {
             ByteArrayOutputStream pcmOut = new ByteArrayOutputStream();
             for (RecordingMetadataRepository.RecordingInfo info : ordered) {
                 appendRecordingAudio(info.audioPath(), pcmOut);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -164,8 +165,9 @@ public class LocalWhisperBackend implements SttBackend {
 
                 String output;
                 String stderrOut;
-                // Stderr is drained on another thread while stdout is read here until end of
-                // stream, so neither pipe can fill up and stall the process.
+                boolean finished;
+                // Stdout and stderr are drained on other threads, so neither pipe can fill up and
+                // stall the process, and the time limit holds while the process keeps them open.
                 try (InputStream stdout = proc.getInputStream(); InputStream stderr = proc.getErrorStream()) {
                     // Drain stderr in a background thread (prevents pipe blocking, captures errors)
                     CompletableFuture<String> stderrFuture = CompletableFuture.supplyAsync(() -> {
@@ -178,27 +180,33 @@ public class LocalWhisperBackend implements SttBackend {
                     });
 
                     // Read stdout
-                    StringBuilder stdoutBuf = new StringBuilder();
-                    try (BufferedReader br = new BufferedReader(new InputStreamReader(stdout))) {
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            String trimmed = line.trim();
-                            if (!trimmed.isEmpty()) {
-                                // Non-empty stdout lines are joined with a single space into one
-                                // transcript.
-                                if (!stdoutBuf.isEmpty()) stdoutBuf.append(' ');
-                                stdoutBuf.append(trimmed);
+                    CompletableFuture<String> stdoutFuture = CompletableFuture.supplyAsync(() -> {
+                        StringBuilder stdoutBuf = new StringBuilder();
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(stdout))) {
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                String trimmed = line.trim();
+                                if (!trimmed.isEmpty()) {
+                                    // Non-empty stdout lines are joined with a single space into
+                                    // one transcript.
+                                    if (!stdoutBuf.isEmpty()) stdoutBuf.append(' ');
+                                    stdoutBuf.append(trimmed);
+                                }
                             }
-                        }
-                    }
-                    output = stdoutBuf.toString().trim();
-                    // Waits at most 5 s for the stderr reader; a TimeoutException lands in the
-                    // catch block like any other failure.
-                    stderrOut = stderrFuture.get(5, TimeUnit.SECONDS);
+                        } catch (IOException e) { throw new UncheckedIOException(e); }
+                        return stdoutBuf.toString().trim();
+                    });
+
+                    // The 30 s limit counts from the start. A stalled process is killed before
+                    // its streams are closed, which ends both readers.
+                    finished = proc.waitFor(PROCESS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                    if (!finished) proc.destroyForcibly();
+                    // Waits at most 5 s for each reader; a TimeoutException lands in the catch
+                    // block like any other failure.
+                    output = finished ? stdoutFuture.get(5, TimeUnit.SECONDS) : "";
+                    stderrOut = finished ? stderrFuture.get(5, TimeUnit.SECONDS) : "";
                 }
 
-                // The 30 s limit is counted only once stdout has closed.
-                boolean finished = proc.waitFor(PROCESS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                 long elapsedMs = System.currentTimeMillis() - startMs;
 
                 if (!finished) {

@@ -336,10 +336,10 @@ public class RecordingBrowserScreen extends Screen {
         if (this.playerNameResolveFuture != null && this.playerNameResolveFuture.isDone()) {
             try {
                 int resolved = this.playerNameResolveFuture.get();
-                // Only a non-zero count triggers a refresh. refreshPlayers also rebuilds the
-                // recording list, which stops playback and selects the first entry.
+                // Only a non-zero count triggers a refresh. The live refresh keeps the selection,
+                // playback and range marks.
                 if (resolved > 0) {
-                    this.refreshPlayers();
+                    this.liveRefreshCurrentLists();
                     this.statusMessage = resolved + " alte UUID-Namen extern aufgelöst.";
                 }
             } catch (InterruptedException e) {
@@ -996,12 +996,15 @@ public class RecordingBrowserScreen extends Screen {
 
     /**
      * Unlike refreshPlayers, this keeps playback and the range marks. The selection is restored by
-     * file path first, then by the same index, then the first row.
+     * file path first, then by the same index, then the first row. Each range mark follows its
+     * file and is dropped when the file is no longer listed.
      */
     private void liveRefreshCurrentLists() {
         String selectedPlayerBefore = this.selectedPlayerUuid;
         Path selectedRecordingPath = this.selectedRecording() != null ? this.selectedRecording().audioPath() : null;
         int selectedIndexBefore = this.selectedRecordingIndex;
+        Path rangeStartPath = this.recordingPathAt(this.rangeStartIndex);
+        Path rangeEndPath = this.recordingPathAt(this.rangeEndIndex);
 
         this.players.clear();
         this.players.addAll(this.repository.findPlayers(this.currentServerFilter(), this.searchField != null ? this.searchField.getValue() : ""));
@@ -1020,6 +1023,9 @@ public class RecordingBrowserScreen extends Screen {
         }
         this.recordingScrollOffset = this.clampScroll(this.recordingScrollOffset, this.recordings.size(), this.visibleRows(this.layout().recordingsRect, RECORDING_ROW_H));
 
+        this.rangeStartIndex = this.recordingIndexOf(rangeStartPath);
+        this.rangeEndIndex = this.recordingIndexOf(rangeEndPath);
+
         int newSelectedIndex = -1;
         if (selectedRecordingPath != null) {
             for (int i = 0; i < this.recordings.size(); i++) {
@@ -1036,19 +1042,31 @@ public class RecordingBrowserScreen extends Screen {
             newSelectedIndex = 0;
         }
 
-        boolean selectionChanged = newSelectedIndex != this.selectedRecordingIndex;
         this.selectedRecordingIndex = newSelectedIndex;
         if (this.selectedRecordingIndex >= 0) {
             this.ensureRecordingVisible(this.selectedRecordingIndex);
-            // Details are reloaded when the selection moved to a different file, or when the
-            // selected recording is still being written, so waveform and transcript follow a
-            // growing file. That reload also clears any waveform selection.
-            if (selectionChanged && (selectedRecordingPath == null || !this.recordings.get(this.selectedRecordingIndex).audioPath().equals(selectedRecordingPath))) {
+            // Details are reloaded when the selection is a different file, even at the same index,
+            // or when the selected recording is still being written, so waveform and transcript
+            // follow a growing file. That reload also clears any waveform selection.
+            if (selectedRecordingPath == null || !this.recordings.get(this.selectedRecordingIndex).audioPath().equals(selectedRecordingPath)) {
                 this.loadSelectedDetails();
             } else if (selectedRecordingPath != null && RecordingManager.get().isRecordingActive(selectedRecordingPath)) {
                 this.loadSelectedDetails();
             }
         }
+    }
+
+    private Path recordingPathAt(int index) {
+        return index >= 0 && index < this.recordings.size() ? this.recordings.get(index).audioPath() : null;
+    }
+
+    private int recordingIndexOf(Path audioPath) {
+        for (int i = 0; i < this.recordings.size(); i++) {
+            if (this.recordings.get(i).audioPath().equals(audioPath)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -1280,6 +1298,8 @@ public class RecordingBrowserScreen extends Screen {
      * exceed the clip length for a live snapshot.
      */
     private void seekToMillis(long targetMs) {
+        // A growing file is reloaded paused, so playing is noted before the reload.
+        boolean wasPlaying = this.currentClip != null && !this.playbackPaused;
         if (!this.ensureClipLoaded()) {
             return;
         }
@@ -1287,8 +1307,9 @@ public class RecordingBrowserScreen extends Screen {
         long clamped = Math.max(0L, Math.min(targetMs, maxMs));
         this.currentClip.stop();
         this.currentClip.setMicrosecondPosition(clamped * 1000L);
-        if (!this.playbackPaused) {
+        if (!this.playbackPaused || wasPlaying) {
             this.currentClip.start();
+            this.playbackPaused = false;
         }
     }
 

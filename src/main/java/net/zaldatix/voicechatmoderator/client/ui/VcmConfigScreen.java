@@ -58,7 +58,8 @@ public class VcmConfigScreen extends Screen {
     /**
      * Builds the whole layout from scratch. This runs on first open, on resize and from
      * rebuildScreen, so every list and widget is cleared first to avoid duplicates. scrollOffset
-     * is deliberately kept, so a rebuild stays at the same scroll position.
+     * is deliberately kept, so a rebuild stays at the same scroll position where the content
+     * still reaches it.
      */
     @Override
     protected void init() {
@@ -325,6 +326,9 @@ public class VcmConfigScreen extends Screen {
         y += ROW_H + 10;
 
         contentHeight = y;
+        // A kept offset past the new content's end, after a resize or a mode with fewer fields,
+        // is clamped to it.
+        scrollOffset = Math.max(0, Math.min(scrollOffset, contentHeight - visibleContentBottom()));
 
         // Added without addScrollable, so this button stays fixed in the footer and is never moved
         // or hidden by scrolling.

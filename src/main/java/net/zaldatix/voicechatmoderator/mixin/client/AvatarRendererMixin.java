@@ -56,8 +56,11 @@ public abstract class AvatarRendererMixin {
         // The push and pop pair keeps this translation from affecting anything submitted after the
         // meter.
         poseStack.pushPose();
-        // The meter is raised half a block above the bounding-box height.
+        // The meter is raised half a block above the bounding-box height, turned to the camera and
+        // scaled down to name-tag size, as the game does for name tags.
         poseStack.translate(0.0, renderState.boundingBoxHeight + 0.5, 0.0);
+        poseStack.mulPose(cameraRenderState.orientation);
+        poseStack.scale(0.025f, -0.025f, 0.025f);
         submitNodeCollector.submitText(
                 poseStack,
                 0.0f,
@@ -89,6 +92,8 @@ public abstract class AvatarRendererMixin {
         }
         poseStack.pushPose();
         poseStack.translate(0.0, renderState.boundingBoxHeight + 0.75, 0.0);
+        poseStack.mulPose(cameraRenderState.orientation);
+        poseStack.scale(0.025f, -0.025f, 0.025f);
         submitNodeCollector.submitText(poseStack, 0.0f, 0.0f, Component.literal(transcript).getVisualOrderText(), true,
                 Font.DisplayMode.SEE_THROUGH, renderState.lightCoords, 0xFFFFFFFF, 0x40000000, 0);
         poseStack.popPose();

@@ -1,8 +1,11 @@
-// Stand-in for the game's 3D transform stack: translations only.
+// Stand-in for the game's 3D transform stack: it tracks translations only. Nothing here draws in
+// 3D, so rotations and scales are taken and not applied.
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+
+import org.joml.Quaternionfc;
 
 public class PoseStack {
     private final Deque<double[]> stack = new ArrayDeque<>();
@@ -20,6 +23,12 @@ public class PoseStack {
         current[0] += x;
         current[1] += y;
         current[2] += z;
+    }
+
+    public void mulPose(Quaternionfc rotation) {
+    }
+
+    public void scale(float x, float y, float z) {
     }
 
     /** Height of the current origin above the entity's feet. */
