@@ -69,10 +69,7 @@ public final class SpeakerSessionRegistry {
             s.setRawDistance(raw);
             if (raw >= 0) {
                 s.setDistance(raw);
-                s.markSeenInHearingRange(
-                        net.zaldatix.voicechatmoderator.client.VoicechatmoderatorClient
-                                .getCurrentServerContextFingerprint()
-                );
+                s.markSeenInHearingRange(VoicechatmoderatorClient.getCurrentServerContextFingerprint());
             }
         }
 

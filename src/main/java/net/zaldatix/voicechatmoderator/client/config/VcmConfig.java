@@ -269,7 +269,7 @@ public class VcmConfig {
         // whisperCppPath: veraltete "main.exe" auf "whisper-cli.exe" umstellen,
         // falls diese im selben Ordner existiert.
         if (whisperCppPath.endsWith("main.exe")) {
-            Path cliExe = java.nio.file.Path.of(whisperCppPath)
+            Path cliExe = Path.of(whisperCppPath)
                     .resolveSibling("whisper-cli.exe");
             if (Files.isRegularFile(cliExe)) {
                 LOG.warn("Migrating deprecated main.exe → whisper-cli.exe");

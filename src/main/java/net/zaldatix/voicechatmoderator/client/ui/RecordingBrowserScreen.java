@@ -94,8 +94,8 @@ public class RecordingBrowserScreen extends Screen {
     private final RecordingMetadataRepository repository = RecordingMetadataRepository.get();
 
     private final List<String> serverFilters = new ArrayList<>();
-    private final List<net.zaldatix.voicechatmoderator.client.recording.RecordingMetadataRepository.PlayerSummary> players = new ArrayList<>();
-    private final List<net.zaldatix.voicechatmoderator.client.recording.RecordingMetadataRepository.RecordingInfo> recordings = new ArrayList<>();
+    private final List<RecordingMetadataRepository.PlayerSummary> players = new ArrayList<>();
+    private final List<RecordingMetadataRepository.RecordingInfo> recordings = new ArrayList<>();
     private final List<TranscriptLine> transcriptLines = new ArrayList<>();
 
     private EditBox searchField;
@@ -196,7 +196,7 @@ public class RecordingBrowserScreen extends Screen {
     private PlayerContextMenu playerContextMenu;
 
     public RecordingBrowserScreen(Screen parent) {
-        super(net.minecraft.client.Minecraft.getInstance(), net.minecraft.client.Minecraft.getInstance().font, Component.literal("VoiceChatModerator – Aufnahmen"));
+        super(Minecraft.getInstance(), Minecraft.getInstance().font, Component.literal("VoiceChatModerator – Aufnahmen"));
         this.parent = parent;
     }
 
@@ -381,7 +381,7 @@ public class RecordingBrowserScreen extends Screen {
                 this.statusMessage = "MP3 exportiert: " + result.outputPath().getFileName();
                 // The full path goes to chat only while in a world; the status line shows just the
                 // file name.
-                net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+                Minecraft minecraft = Minecraft.getInstance();
                 if (minecraft.player != null) {
                     minecraft.player.sendSystemMessage(Component.literal("§7[VCM] §fExportiert: " + result.outputPath()));
                 }
@@ -2459,7 +2459,7 @@ public class RecordingBrowserScreen extends Screen {
      */
     public void close() {
         this.stopPlayback();
-        net.minecraft.client.Minecraft.getInstance().setScreenAndShow(this.parent);
+        Minecraft.getInstance().setScreenAndShow(this.parent);
     }
 
     /**

@@ -192,7 +192,7 @@ public class VcmConfigScreen extends Screen {
             String[] modelLabels = {"tiny (~75 MB)", "base (~142 MB)", "small (~466 MB)"};
             // An unknown or missing model name shows the "base" label (index 1) but leaves cfg
             // unchanged. currentModelIdx is used only for this initial label.
-            int modelIdx = java.util.List.of(models).indexOf(cfg.whisperModelName);
+            int modelIdx = List.of(models).indexOf(cfg.whisperModelName);
             if (modelIdx < 0) modelIdx = 1;
             final int[] currentModelIdx = {modelIdx};
 
@@ -200,7 +200,7 @@ public class VcmConfigScreen extends Screen {
                 // The index is taken from cfg, not from the label. For an unknown name, indexOf
                 // gives -1, so the first click selects (−1 + 1) % 3 = 0, "tiny", even though
                 // "base" was shown.
-                int idx = java.util.List.of(models).indexOf(cfg.whisperModelName);
+                int idx = List.of(models).indexOf(cfg.whisperModelName);
                 idx = (idx + 1) % models.length;
                 cfg.whisperModelName = models[idx];
                 btn.setMessage(Component.literal("DIRECT-Modell: " + modelLabels[idx]));
