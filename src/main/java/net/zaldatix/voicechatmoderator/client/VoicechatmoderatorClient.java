@@ -64,7 +64,7 @@ public class VoicechatmoderatorClient implements ClientModInitializer {
         long now = Util.getMillis();
         // The interval is at least one minute. For example, 0 or a negative value gives 60000 ms,
         // and 15 gives 900000 ms.
-        long intervalMs = Math.max(1L, (long) cfg.purgeCheckIntervalMinutes) * 60_000L;
+        long intervalMs = Math.max(1L, cfg.purgeCheckIntervalMinutes) * 60_000L;
         // A timestamp of 0 means no check has run yet, so the first tick with purging enabled
         // purges at once.
         if (lastPurgeCheckAtMs != 0L && now - lastPurgeCheckAtMs < intervalMs) return;

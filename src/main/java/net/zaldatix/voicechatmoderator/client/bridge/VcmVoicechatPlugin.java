@@ -27,7 +27,7 @@ public final class VcmVoicechatPlugin implements VoicechatPlugin {
 
     @Override
     public void initialize(VoicechatApi api) {
-        if ((Object) api instanceof VoicechatClientApi) {
+        if (api instanceof VoicechatClientApi) {
         }
     }
 

@@ -578,13 +578,12 @@ public class RecordingMetadataRepository {
     }
 
     private RecordingScan inspectRecording(UUID playerUuid, LocalDate date, Path audioFile, Path transcriptFile) {
-        String fallbackName = null;
         LocalDateTime startAt = deriveStartFromFilename(date, audioFile.getFileName().toString());
         // Default end is one hour after the start. A transcript's last line overrides it. The
         // audio duration overrides it only when the transcript gave no last timestamp. Example:
         // start 14:00 and a 90000 ms file with no transcript give an end of 14:01:30.
         LocalDateTime endAt = startAt.plusHours(1);
-        String playerName = fallbackName;
+        String playerName = null;
 
         TranscriptMetadata transcriptMeta = transcriptFile != null ? readTranscriptMetadata(transcriptFile, date) : null;
         if (transcriptMeta != null) {

@@ -2301,7 +2301,7 @@ public class RecordingBrowserScreen extends Screen {
         if (durationMs <= 0L) {
             return 0.0D;
         }
-        return clamp01((double) positionMs / (double) durationMs);
+        return clamp01((double) positionMs / durationMs);
     }
 
     /**

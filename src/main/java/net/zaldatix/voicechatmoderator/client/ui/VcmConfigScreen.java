@@ -191,12 +191,11 @@ public class VcmConfigScreen extends Screen {
             String[] models = {"tiny", "base", "small"};
             String[] modelLabels = {"tiny (~75 MB)", "base (~142 MB)", "small (~466 MB)"};
             // An unknown or missing model name shows the "base" label (index 1) but leaves cfg
-            // unchanged. currentModelIdx is used only for this initial label.
+            // unchanged. modelIdx is used only for this initial label.
             int modelIdx = List.of(models).indexOf(cfg.whisperModelName);
             if (modelIdx < 0) modelIdx = 1;
-            final int[] currentModelIdx = {modelIdx};
 
-            addScrollable(Button.builder(Component.literal("DIRECT-Modell: " + modelLabels[currentModelIdx[0]]), btn -> {
+            addScrollable(Button.builder(Component.literal("DIRECT-Modell: " + modelLabels[modelIdx]), btn -> {
                 // The index is taken from cfg, not from the label. For an unknown name, indexOf
                 // gives -1, so the first click selects (−1 + 1) % 3 = 0, "tiny", even though
                 // "base" was shown.
@@ -376,8 +375,7 @@ public class VcmConfigScreen extends Screen {
         }
 
         if (contentHeight > visibleContentBottom()) {
-            String scrollHint = "Mausrad: weitere Einstellungen";
-            ctx.centeredText(this.font, Component.literal(scrollHint), this.width / 2, this.height - 70, 0xFF888888);
+            ctx.centeredText(this.font, Component.literal("Mausrad: weitere Einstellungen"), this.width / 2, this.height - 70, 0xFF888888);
         }
 
         SttManager stt = SttManager.get();
