@@ -90,7 +90,7 @@ public class VcmConfig {
     /** Whisper automatisch herunterladen wenn aktiviert. */
     public boolean          autoDownloadWhisper = true;
     /** Version des whisper.cpp Binaries. Leer oder älter als die Mindestversion wird auf diese gesetzt. */
-    public String           whisperBinaryVersion = "1.8.4";
+    public String           whisperBinaryVersion = MIN_WHISPER_VERSION;
     /** Whisper-Modell (z.B. "tiny", "base", "small", "medium"). */
     public String           whisperModelName     = "base";
     /** Pfad zur whisper.cpp Binary. */
